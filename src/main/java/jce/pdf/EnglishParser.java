@@ -238,9 +238,11 @@ public final class EnglishParser {
         int h = 0;
         // The body column's left edge: the sidebar shares the body font but sits left of it.
         float first = Float.MAX_VALUE, bodyX = 0;
-        // If the opening page has no body line, bodyX stays 0 and first stays at MAX_VALUE: the
-        // sidebar test is skipped and every other opening-page line goes to the theme.
-        for (Line l : lines) if (l.page == a.from && l.font.contains("Mulberry") && Math.abs(l.size - body) < 1.2f) { first = l.y; bodyX = l.x; break; }
+        // The body starts at the first body-size Mulberry line or paragraph-number line. If the
+        // opening page has neither, bodyX stays 0 and first stays at MAX_VALUE: the sidebar test
+        // is skipped and every other opening-page line goes to the theme.
+        for (Line l : lines) if (l.page == a.from && (l.font.contains("Mulberry") && Math.abs(l.size - body) < 1.2f
+                || l.numStart && l.size < body * 0.8f && l.font.contains("DemiBold"))) { first = l.y; bodyX = l.x; break; }
         for (Line l : lines) {
             if (l.page < a.from || l.page > a.to) continue;
             String s = l.text.toString().trim();

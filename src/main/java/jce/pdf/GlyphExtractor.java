@@ -221,9 +221,10 @@ public final class GlyphExtractor extends PDFTextStripper {
     }
 
     private static float size(TextPosition t) {
-        // The first fallback applies when the scaled size is 0.5 or less. The height fallback
-        // assumes glyph height is 70% of the size.
-        float result = t.getFontSize() * t.getTextMatrix().getScalingFactorY();
+        // The text rendering matrix already holds the font size, so its y scale is the size. The
+        // first fallback applies when that is 0.5 or less. The height fallback assumes glyph
+        // height is 70% of the size.
+        float result = t.getTextMatrix().getScalingFactorY();
         if (result <= 0.5f) result = t.getFontSizeInPt();
         if (result <= 0.5f) result = t.getHeightDir() / 0.7f;
         return result;
