@@ -68,6 +68,9 @@ class MainFrameTest {
     }
 
     @AfterEach void close() throws Exception {
+        // a pending auto-save is done now, so it can't write into the next test's library
+        edt(() -> { javax.swing.AbstractButton save = find(frame, javax.swing.AbstractButton.class, b -> b.getText().equals("Save"));
+            if (save.isEnabled()) save.doClick(); });
         edt(() -> { for (java.awt.Window w : java.awt.Window.getWindows()) w.dispose(); });
     }
 
@@ -256,5 +259,113 @@ class MainFrameTest {
         assertEquals(nimbus, Settings.lookAndFeel());
         press(menu, "Metal");
         waitFor("Metal", () -> UIManager.getLookAndFeel().getClass().getName().endsWith("MetalLookAndFeel"));
+    }
+
+    /** Pick a file in the chooser that is showing. */
+    static void choose(String title, File f) throws Exception {
+        JDialog d = dialog(title);
+        edt(() -> {
+            JFileChooser fc = find(d, JFileChooser.class, x -> true);
+            fc.setSelectedFile(f);
+            fc.approveSelection();
+        });
+    }
+
+    /** How much of a view is painted in the highlight colour. */
+    static int highlighted(WordView v) {
+        BufferedImage img = new BufferedImage(v.getWidth(), v.getHeight(), BufferedImage.TYPE_INT_RGB);
+        v.paint(img.createGraphics());
+        int n = 0;
+        for (int y = 0; y < img.getHeight(); y++)
+            for (int x = 0; x < img.getWidth(); x++) if ((img.getRGB(x, y) & 0xffffff) == WordView.HL.getRGB() - 0xff000000) n++;
+        return n;
+    }
+
+    void openJournal() throws Exception {
+        press(frame, "Open Journal PDF");
+        press(dialog("Open Journal"), "Open");
+        press(dialog("Choose an article"), "OK");
+    }
+
+    @Test void aDownloadedJournalIsReadSavedAndLinkedToTheBible() throws Exception {
+        edt(frame::start);
+        waitFor("the dictionary", () -> status().equals("Ready."));
+        // a Bible offered as a journal is refused, then the journal goes into Articles
+        press(frame, "Open Downloads");
+        press(dialog("Open Downloads"), "Journal");
+        choose("Choose the journal you downloaded (w_….pdf)", bible);
+        press(dialog("Not a journal"), "OK");
+        choose("Choose the journal you downloaded (w_….pdf)", journal);
+        waitFor("the journal", () -> new File(Library.articles(), journal.getName()).isFile());
+        // the first Chinese Bible becomes the scripture Bible
+        press(frame, "Open Downloads");
+        press(dialog("Open Downloads"), "Bible");
+        choose("Choose the Bible you downloaded (nwt_….pdf)", bible);
+        waitFor("the Bible", () -> status().startsWith("Bible ready"));
+        assertEquals(new File(Library.bibles(), "nwt_CHS.pdf").getAbsolutePath(), Settings.biblePdf().getPath());
+
+        openJournal();
+        waitFor("the article", () -> frame.getTitle().startsWith("天天喜乐的秘诀"));
+        File[] saved = Library.saved().listFiles();
+        assertEquals(1, saved.length);
+        Doc read = Store.load(saved[0]);
+        assertEquals("2024年1月1-7日", read.blocks.get(0).text());
+        assertEquals(4, read.refs.size());
+
+        // a blue reference shows its verse, and the whole chapter marks it
+        edt(() -> frame.refClicked(0));
+        WordView verses = frame.scripturePane().view();
+        waitFor("the verse", () -> Ui.words(verses).contains("独生子"));
+        assertFalse(get(() -> Ui.words(verses).contains("审判")));
+        assertEquals(0, (int) get(() -> highlighted(verses)));
+        press(frame.scripturePane(), "Whole chapter");
+        waitFor("the chapter", () -> Ui.words(verses).contains("审判"));
+        assertTrue(get(() -> highlighted(verses)) > 0);
+
+        // opened again, the study file is reopened rather than read afresh
+        openJournal();
+        waitFor("the saved copy", () -> status().startsWith("Opened your saved copy"));
+        assertEquals(1, Library.saved().listFiles().length);
+        assertNull(MainFrame.savedCopyOf(Library.saved(), JournalParser.parseFile(journal, 2, 2, dict)));
+    }
+
+    /** The text of the English box, and the part of it that is highlighted. */
+    static String[] english(JDialog box) {
+        JTextPane pane = find(box, JTextPane.class, x -> true);
+        StyledDocument d = pane.getStyledDocument();
+        StringBuilder hl = new StringBuilder();
+        for (int i = 0; i < d.getLength(); i++)
+            if (WordView.HL.equals(StyleConstants.getBackground(d.getCharacterElement(i).getAttributes())))
+                hl.append(pane.getText().charAt(i));
+        return new String[] { pane.getText(), hl.toString() };
+    }
+
+    @Test void aSentenceShowsItsEnglishFromTheEditionOrTheBible() throws Exception {
+        TestPdf.english(new File(Library.articles(), "w_E_202401.pdf"));
+        TestPdf.englishBible(new File(Library.bibles(), "nwt_E.pdf"));
+        load(doc);
+        Doc.Block p = block("p", "1");
+        edt(() -> frame.sentence(p, p.toks.get(p.toks.size() - 2)));
+        JDialog box = dialog("English for this sentence");
+        waitFor("the English", () -> english(box)[1].length() > 0);
+        assertEquals("Jehovah gives us many reasons.", get(() -> english(box)[1]));
+        assertEquals("w_E_202401.pdf", doc.englishSource);
+
+        // an English edition of another month is refused
+        press(box, "English edition\u2026");
+        choose("Choose the English Watchtower of the same month", new File(Library.articles(), "w_E_202402.pdf"));
+        press(dialog("Wrong English edition"), "OK");
+        assertEquals("w_E_202401.pdf", doc.englishSource);
+
+        // a verse is read from the English Bible
+        Doc.Block verse = new Doc.Block("v");
+        verse.n = "16";
+        verse.book = 43;
+        verse.chapter = 3;
+        verse.toks.add(new Doc.Tok("上帝", "Shàngdì", true));
+        edt(() -> frame.sentence(verse, verse.toks.get(0)));
+        JDialog verseBox = dialog("English for this sentence");
+        waitFor("the verse", () -> english(verseBox)[0].contains(
+                "John 3:16\nFor God loved the world so much that he gave his only-begotten Son."));
     }
 }
