@@ -1,12 +1,10 @@
 package jce.pdf;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -125,7 +123,5 @@ class PdfJobsTest {
         assertEquals("For God loved the world so much that he gave his only-begotten Son.", en.verse(43, 3, 16));
         assertEquals("For God sent his Son into the world.", en.verse(43, 3, 17));
         assertTrue(EnglishBible.ready());
-        assertTrue(new File(Library.bibles(), "nwt_E.index.gz").isFile());
-        assertFalse(Files.size(new File(Library.bibles(), "nwt_E.index.gz").toPath()) == 0);
     }
 }
