@@ -6,13 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,15 +17,14 @@ import org.junit.jupiter.api.Test;
 
 class UpdaterTest
 {
-    private HttpServer server;
+    private TestFeed feed;
 
     @AfterEach
     void stop()
     {
-        System.clearProperty("jce.updateUrl");
-        if (server != null)
+        if (feed != null)
         {
-            server.stop(0);
+            feed.stop();
         }
     }
 
@@ -52,23 +46,7 @@ class UpdaterTest
         {
             setup[i] = (byte) i;
         }
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        int port = server.getAddress().getPort();
-        String feed = "{\"version\":\"1.1.0\",\"notes\":[\"Faster\",\"Nicer\"],\"size\":" + setup.length
-            + ",\"url\":\"http://127.0.0.1:" + port + "/Setup.sh\"}";
-        server.createContext("/latest.json", ex -> {
-            byte[] b = feed.getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, b.length);
-            ex.getResponseBody().write(b);
-            ex.close();
-        });
-        server.createContext("/Setup.sh", ex -> {
-            ex.sendResponseHeaders(200, setup.length);
-            ex.getResponseBody().write(setup);
-            ex.close();
-        });
-        server.start();
-        System.setProperty("jce.updateUrl", "http://127.0.0.1:" + port + "/latest.json");
+        feed = new TestFeed("1.1.0", setup);
 
         Updater.Info i = Updater.latest();
         assertEquals("1.1.0", i.version);
@@ -82,7 +60,7 @@ class UpdaterTest
         assertEquals("Setup.sh", f.getName());
         assertEquals(100, progress.get(progress.size() - 1));
 
-        System.setProperty("jce.updateUrl", "http://127.0.0.1:" + port + "/missing.json");
+        System.setProperty("jce.updateUrl", System.getProperty("jce.updateUrl").replace("latest", "missing"));
         assertThrows(IOException.class, Updater::latest);
     }
 }

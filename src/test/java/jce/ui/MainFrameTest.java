@@ -74,6 +74,13 @@ class MainFrameTest {
         edt(() -> { for (java.awt.Window w : java.awt.Window.getWindows()) w.dispose(); });
     }
 
+    /** Press a button of the dialog with this title, and wait for the dialog to close. */
+    static void answer(String title, String button) throws Exception {
+        JDialog d = dialog(title);
+        press(d, button);
+        waitFor(title + " to close", () -> !d.isShowing());
+    }
+
     void load(Doc d) throws Exception { edt(() -> frame.testLoad(dict, null, d)); }
 
     /** The status bar's text; read on the event thread. */
@@ -129,6 +136,11 @@ class MainFrameTest {
         press(frame, "3-line: all English");
         press(frame, "Pinyin");
         waitFor("the toggles", () -> doc.showAll && !doc.showPinyin);
+
+        Settings.setColors(1, 2, 3);
+        press(frame, "Colours…");
+        answer("Colours", "Default colours");
+        assertEquals(Settings.DEFAULT_EN, Settings.colorEn());
 
         for (int i = 0; i < 3; i++) press(frame, "A+");
         waitFor("larger text", () -> Settings.fontSize() == 26);
@@ -367,5 +379,49 @@ class MainFrameTest {
         JDialog verseBox = dialog("English for this sentence");
         waitFor("the verse", () -> english(verseBox)[0].contains(
                 "John 3:16\nFor God loved the world so much that he gave his only-begotten Son."));
+    }
+
+    @Test void theLibraryIsBackedUpAndRestoredButNotFromAnyZip() throws Exception {
+        File study = new File(Library.saved(), "a.jce");
+        Store.save(doc, study);
+        File zip = new File(downloads, "mine.zip");
+        press(frame, "Back up");
+        choose("Back up \u2014 where should the backup file go? (a USB stick is a good place)", zip);
+        answer("Back up", "OK");
+        assertTrue(jce.Backup.isBackup(zip));
+
+        File plain = new File(downloads, "plain.zip");
+        try (var z = new java.util.zip.ZipOutputStream(Files.newOutputStream(plain.toPath()))) {
+            z.putNextEntry(new java.util.zip.ZipEntry("a.jce"));
+        }
+        press(frame, "Restore");
+        choose("Restore \u2014 choose the backup file", plain);
+        answer("Restore", "OK");
+
+        Files.delete(study.toPath());
+        press(frame, "Restore");
+        choose("Restore \u2014 choose the backup file", zip);
+        answer("Restore", "Yes");
+        answer("Restore", "OK");
+        assertEquals("天天喜乐的秘诀", Store.load(study).title);
+    }
+
+    @Test void helpChecksForUpdatesAndSkipsAVersion() throws Exception {
+        javax.swing.JPopupMenu help = get(() -> frame.getJMenuBar().getMenu(1).getPopupMenu());
+        jce.TestFeed feed = new jce.TestFeed(jce.Updater.VERSION, new byte[10]);
+        try {
+            press(help, "Check for updates\u2026");
+            answer("Check for updates", "OK");
+        } finally {
+            feed.stop();
+        }
+        feed = new jce.TestFeed("9.9.9", new byte[10]);
+        try {
+            press(help, "Check for updates\u2026");
+            answer("Update available", "Skip this version");
+            assertEquals("9.9.9", Settings.skippedVersion());
+        } finally {
+            feed.stop();
+        }
     }
 }
