@@ -235,9 +235,21 @@ class MainFrameTest {
         JTable t = get(() -> find(d, JTable.class, x -> true));
         waitFor("the rows", () -> t.getRowCount() == 1);
         assertEquals("天天喜乐的秘诀", get(() -> t.getValueAt(0, 1)));
+        assertEquals("2024年1月1-7日", get(() -> t.getValueAt(0, 0)));
         assertEquals("Plain", get(() -> t.getValueAt(0, 2)));
         assertEquals(2, get(() -> t.getValueAt(0, 3)));
         assertEquals(1, get(() -> t.getValueAt(0, 4)));
+
+        // open it, then delete it from the list
+        answer(d.getTitle(), "Open");
+        waitFor("the article", () -> frame.getTitle().startsWith("天天喜乐的秘诀"));
+        press(frame, "Library");
+        JDialog again = dialog(d.getTitle());
+        waitFor("the rows", () -> find(again, JTable.class, x -> true).getRowCount() == 1);
+        press(again, "Delete\u2026");
+        answer("Delete article?", "Yes");
+        waitFor("the delete", () -> !new File(Library.saved(), "a.jce").exists());
+        assertEquals(MainFrame.NAME, get(frame::getTitle));
     }
 
     @Test void printingLaysOutNotesAndPages() throws Exception {
@@ -315,6 +327,11 @@ class MainFrameTest {
         choose("Choose the Bible you downloaded (nwt_….pdf)", bible);
         waitFor("the Bible", () -> status().startsWith("Bible ready"));
         assertEquals(new File(Library.bibles(), "nwt_CHS.pdf").getAbsolutePath(), Settings.biblePdf().getPath());
+        press(frame, "Bible\u2026");
+        JDialog bibles = dialog("Bibles");
+        assertEquals("nwt_CHS.pdf    (used for the scriptures)",
+                get(() -> find(bibles, javax.swing.JList.class, x -> true).getModel().getElementAt(0)));
+        answer("Bibles", "OK");
 
         openJournal();
         waitFor("the article", () -> frame.getTitle().startsWith("天天喜乐的秘诀"));
