@@ -6,11 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -46,14 +43,7 @@ class BackupTest
     @Test
     void aPlainZipIsNoBackupAndNoEntryEscapesTheFolder() throws IOException
     {
-        File zip = dir.resolve("plain.zip").toFile();
-        try (ZipOutputStream z = new ZipOutputStream(Files.newOutputStream(zip.toPath())))
-        {
-            z.putNextEntry(new ZipEntry("../escaped.txt"));
-            z.write("out".getBytes(StandardCharsets.UTF_8));
-            z.putNextEntry(new ZipEntry("inside.txt"));
-            z.write("in".getBytes(StandardCharsets.UTF_8));
-        }
+        File zip = TestHome.zip(dir.resolve("plain.zip").toFile(), "../escaped.txt", "out", "inside.txt", "in");
         assertFalse(Backup.isBackup(zip));
 
         Path home = dir.resolve("home");

@@ -7,12 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -74,12 +71,7 @@ class StoreTest
     @Test
     void refusesFilesThatAreNotStudyFiles() throws IOException
     {
-        File zip = dir.resolve("other.jce").toFile();
-        try (ZipOutputStream z = new ZipOutputStream(Files.newOutputStream(zip.toPath())))
-        {
-            z.putNextEntry(new ZipEntry("readme.txt"));
-            z.write("hello".getBytes(StandardCharsets.UTF_8));
-        }
+        File zip = TestHome.zip(dir.resolve("other.jce").toFile(), "readme.txt", "hello");
         assertThrows(IOException.class, () -> Store.load(zip));
 
         File text = dir.resolve("plain.jce").toFile();
@@ -90,12 +82,7 @@ class StoreTest
     @Test
     void fillsInWhatAnOlderFileLacks() throws IOException
     {
-        File old = dir.resolve("old.jce").toFile();
-        try (ZipOutputStream z = new ZipOutputStream(Files.newOutputStream(old.toPath())))
-        {
-            z.putNextEntry(new ZipEntry("document.json"));
-            z.write("{\"title\":\"old\",\"blocks\":[]}".getBytes(StandardCharsets.UTF_8));
-        }
+        File old = TestHome.zip(dir.resolve("old.jce").toFile(), "document.json", "{\"title\":\"old\",\"blocks\":[]}");
         Doc d = Store.load(old);
         assertTrue(d.marked.isEmpty() && d.glossEdits.isEmpty() && d.gloss.isEmpty() && d.refs.isEmpty()
             && d.english.isEmpty() && d.notes.isEmpty());

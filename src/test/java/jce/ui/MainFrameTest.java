@@ -407,10 +407,7 @@ class MainFrameTest {
         answer("Back up", "OK");
         assertTrue(jce.Backup.isBackup(zip));
 
-        File plain = new File(downloads, "plain.zip");
-        try (var z = new java.util.zip.ZipOutputStream(Files.newOutputStream(plain.toPath()))) {
-            z.putNextEntry(new java.util.zip.ZipEntry("a.jce"));
-        }
+        File plain = TestHome.zip(new File(downloads, "plain.zip"), "a.jce", "");
         press(frame, "Restore");
         choose("Restore \u2014 choose the backup file", plain);
         answer("Restore", "OK");
