@@ -1,5 +1,6 @@
 package jce.ui;
 
+import static jce.ui.Ui.answer;
 import static jce.ui.Ui.dialog;
 import static jce.ui.Ui.edt;
 import static jce.ui.Ui.find;
@@ -74,13 +75,6 @@ class MainFrameTest {
         edt(() -> { for (java.awt.Window w : java.awt.Window.getWindows()) w.dispose(); });
     }
 
-    /** Press a button of the dialog with this title, and wait for the dialog to close. */
-    static void answer(String title, String button) throws Exception {
-        JDialog d = dialog(title);
-        press(d, button);
-        waitFor(title + " to close", () -> !d.isShowing());
-    }
-
     void load(Doc d) throws Exception { edt(() -> frame.testLoad(dict, null, d)); }
 
     /** The status bar's text; read on the event thread. */
@@ -111,7 +105,6 @@ class MainFrameTest {
         press(frame.scripturePane(), "Whole chapter");
         waitFor("the whole chapter", () -> Ui.words(frame.scripturePane().view()).contains("上帝爱世人"));
     }
-
 
     /** Click a token the way the reading pane hands a click on to the window. */
     void click(Doc.Tok t) throws Exception {

@@ -70,6 +70,13 @@ final class Ui {
         SwingUtilities.invokeLater(b::doClick);
     }
 
+    /** Press a button of the dialog with this title, and wait for the dialog to close. */
+    static void answer(String title, String button) throws Exception {
+        JDialog d = dialog(title);
+        press(d, button);
+        waitFor(title + " to close", () -> !d.isShowing());
+    }
+
     private static final Pattern WORD = Pattern.compile("<b>(.*?)</b>");
 
     /** The words a view shows, as its tooltips name them; read on the event thread. */
