@@ -71,7 +71,7 @@ public final class Cedict {
                 "切 qie4", "区 qu1", "散 san4", "色 se4", "什 shen2", "识 shi2", "属 shu3",
                 "说 shuo1", "体 ti3", "鲜 xian1", "兴 xing4", "血 xue4", "压 ya1", "与 yu3",
                 "载 zai4", "转 zhuan3", "作 zuo4",
-                "他 ta1", "她 ta1", "它 ta1", "地 di4", "大 da4", "家 jia1", "过 guo4", "看 kan4",
+                "他 ta1", "她 ta1", "它 ta1", "地 de5", "大 da4", "家 jia1", "过 guo4", "看 kan4",
                 "把 ba3", "将 jiang1", "被 bei4",
                 "啊 a5", "吗 ma5", "呢 ne5", "吧 ba5",
                 "子 zi3", "儿 er2",
@@ -490,7 +490,7 @@ public final class Cedict {
                 || l.startsWith("(old)") || l.startsWith("archaic")
                 || l.startsWith("abbr. for")) continue;
             s = s.replaceAll("\\([^)]*\\)", "").replaceAll("\\s+", " ").trim();
-            String[] senses = s.split(";");
+            String[] senses = s.split(";", -1);
             String best = clip(senses[0]);
             // A first sense over 14 characters gives way to a shorter one among the next two
             // senses.

@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
@@ -50,8 +51,8 @@ public class BibleIndex {
     }
 
     public static BibleIndex load(File f) throws IOException {
-        try (Reader r = new InputStreamReader(new GZIPInputStream(Files.newInputStream(f.toPath())),
-                StandardCharsets.UTF_8)) {
+        try (InputStream in = Files.newInputStream(f.toPath());
+             Reader r = new InputStreamReader(new GZIPInputStream(in), StandardCharsets.UTF_8)) {
             return new Gson().fromJson(r, BibleIndex.class);
         }
     }

@@ -87,14 +87,20 @@ public final class PictureFinder extends PDFStreamEngine {
             BufferedImage img = renderer.renderImageWithDPI(pageNo - 1, DPI);
             // 150/72 ≈ 2.08 pixels per point.
             float s = DPI / 72f;
+            // The renderer turns a rotated page clockwise, so the crop is measured on the turned page.
+            int rot = pdf.getPage(pageNo - 1).getRotation();
             for (Rectangle2D c : areas) {
-                int x = Math.max(0, Math.round((float) (c.getMinX() - cb.getLowerLeftX()) * s));
-                // PDF y grows upward while image rows grow downward. With a crop top of 792 and an
-                // area top of 700, y = 92 pt ≈ 192 px.
-                int y = Math.max(0, Math.round((float) (cb.getUpperRightY() - c.getMaxY()) * s));
+                // The area's distance from each edge of the crop box. PDF y grows upward while image
+                // rows grow downward: with a crop top of 792 and an area top of 700, top = 92 pt.
+                double left = c.getMinX() - cb.getLowerLeftX(), right = cb.getUpperRightX() - c.getMaxX();
+                double top = cb.getUpperRightY() - c.getMaxY(), bottom = c.getMinY() - cb.getLowerLeftY();
+                int x = Math.max(0, Math.round((float) (rot == 90 ? bottom : rot == 180 ? right : rot == 270 ? top : left) * s));
+                // An unrotated page with an area top of 92 pt gives y ≈ 192 px.
+                int y = Math.max(0, Math.round((float) (rot == 90 ? left : rot == 180 ? bottom : rot == 270 ? right : top) * s));
+                boolean turned = rot == 90 || rot == 270;
                 // Width and height are clamped so getSubimage stays inside the rendered image.
-                int w = Math.min(img.getWidth() - x, Math.round((float) c.getWidth() * s));
-                int h = Math.min(img.getHeight() - y, Math.round((float) c.getHeight() * s));
+                int w = Math.min(img.getWidth() - x, Math.round((float) (turned ? c.getHeight() : c.getWidth()) * s));
+                int h = Math.min(img.getHeight() - y, Math.round((float) (turned ? c.getWidth() : c.getHeight()) * s));
                 if (w <= 0 || h <= 0) continue;
                 Picture pic = new Picture();
                 pic.page = pageNo;

@@ -110,9 +110,9 @@ public class ArticlePrinter implements Printable {
     /** Slices of the strip that fit one sheet, recomputed when the paper changes. */
     private List<int[]> pages(PageFormat format) {
         double scale = format.getImageableWidth() / WIDTH;
-        // The cache key is the scaled page height. A change in either imageable width or height
-        // misses the cache and re-slices.
-        if (pages != null && pagesFor == scale * format.getImageableHeight()) return pages;
+        // The cache key is the page height in strip units. A change in either imageable width or
+        // height, or turning the paper, misses the cache and re-slices.
+        if (pages != null && pagesFor == format.getImageableHeight() / scale) return pages;
 
         // This is the page height in strip units, less the footer band. For example, a 468 by 648
         // imageable area gives a scale of 0.65, then 648 / 0.65 = 996.9, truncated to 996, minus
@@ -136,7 +136,7 @@ public class ArticlePrinter implements Printable {
             pages.add(new int[]{from, to});
             from = to;
         }
-        pagesFor = scale * format.getImageableHeight();
+        pagesFor = format.getImageableHeight() / scale;
         return pages;
     }
 

@@ -740,11 +740,13 @@ public class MainFrame extends JFrame implements WordView.Listener {
         busy(true);
         new SwingWorker<Object[], Void>() {
             @Override protected Object[] doInBackground() throws Exception {
-                // The document stays open after this worker. It is closed on Cancel below, or by
-                // parseArticle.
+                // The document stays open after this worker. It is closed here if reading the
+                // articles fails, on Cancel below, or by parseArticle.
                 PDDocument d = PDDocument.load(pdf);
-                JournalParser p = new JournalParser(d, dict);
-                return new Object[] { d, p, p.articles() };
+                try {
+                    JournalParser p = new JournalParser(d, dict);
+                    return new Object[] { d, p, p.articles() };
+                } catch (Exception e) { close(d); throw e; }
             }
             @Override protected void done() {
                 busy(false);

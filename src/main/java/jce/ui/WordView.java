@@ -496,7 +496,8 @@ public class WordView extends JComponent implements Scrollable {
             java.awt.RenderingHints.VALUE_INTERPOLATION_BICUBIC);
         g.setRenderingHint(java.awt.RenderingHints.KEY_RENDERING,
             java.awt.RenderingHints.VALUE_RENDER_QUALITY);
-        g.drawImage(src, 0, 0, w, h, null);
+        // Transparent parts of the picture show the paper colour.
+        g.drawImage(src, 0, 0, w, h, getBackground(), null);
         g.dispose();
         scaled.put(id, s);
         return s;

@@ -24,6 +24,11 @@ class CedictTest {
             dict.pinyinFor(List.of("不是", "一样", "一天", "第一", "天")));
     }
 
+    @Test void theParticleDiReadsAsItIsGlossed() {
+        assertEquals("(-ly)", dict.gloss("地"));
+        assertEquals(List.of("de"), dict.pinyinFor(List.of("地")));
+    }
+
     @Test void glossesFallBackFromPlainGlossesToTheDictionaryToParts() {
         assertEquals("we / us", dict.gloss("我们"));
         assertEquals("Matthew", dict.gloss("马太福音"));

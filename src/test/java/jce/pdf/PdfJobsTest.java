@@ -4,11 +4,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import javax.imageio.ImageIO;
+
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -75,6 +83,21 @@ class PdfJobsTest {
         assertEquals("犹大书", p2.toks.get(6).w);
         assertEquals(3, p2.toks.get(6).r);
         assertTrue(p2.toks.stream().filter(t -> t.w.equals("约拿书")).allMatch(t -> t.r < 0));
+    }
+
+    @Test void cutsThePictureFromARotatedPage() throws Exception {
+        try (PDDocument pdf = new PDDocument()) {
+            PDPage page = new PDPage(PDRectangle.LETTER);
+            page.setRotation(90);
+            pdf.addPage(page);
+            // a black picture near the top right of a white page
+            try (PDPageContentStream cs = new PDPageContentStream(pdf, page)) {
+                cs.drawImage(LosslessFactory.createFromImage(pdf, new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB)), 420, 652, 120, 80);
+            }
+            PictureFinder.Picture pic = PictureFinder.find(pdf, 1, 1).get(0);
+            BufferedImage cut = ImageIO.read(new ByteArrayInputStream(pic.jpeg));
+            assertTrue((cut.getRGB(cut.getWidth() / 2, cut.getHeight() / 2) & 0xff) < 64);
+        }
     }
 
     @Test void pairsPrintedPinyinWithItsCharacters() throws Exception {

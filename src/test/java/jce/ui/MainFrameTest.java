@@ -266,6 +266,9 @@ class MainFrameTest {
         BufferedImage img = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);
         for (int i = 0; i < pages; i++) assertEquals(Printable.PAGE_EXISTS, ap.print(img.createGraphics(), small, i));
         assertEquals(Printable.NO_SUCH_PAGE, ap.print(img.createGraphics(), small, pages));
+        // the same paper turned to landscape is sliced again
+        small.setOrientation(PageFormat.LANDSCAPE);
+        assertEquals(get(() -> new ArticlePrinter(doc)).pageCount(small), ap.pageCount(small));
     }
 
     @Test void aChosenLookAndFeelIsAppliedAndRemembered() throws Exception {
