@@ -110,8 +110,8 @@ public class ArticlePrinter implements Printable {
     /** Slices of the strip that fit one sheet, recomputed when the paper changes. */
     private List<int[]> pages(PageFormat format) {
         double scale = format.getImageableWidth() / WIDTH;
-        // The cache key is the page height in strip units. A change in either imageable width or
-        // height, or turning the paper, misses the cache and re-slices.
+        // The cache key is the page height in strip units. Paper of another shape, turned paper
+        // included, misses the cache and re-slices; the same shape at another size slices alike.
         if (pages != null && pagesFor == format.getImageableHeight() / scale) return pages;
 
         // This is the page height in strip units, less the footer band. For example, a 468 by 648
