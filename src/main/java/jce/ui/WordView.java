@@ -14,6 +14,9 @@ import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -22,7 +25,9 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 
+import javax.imageio.ImageIO;
 import javax.swing.JComponent;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
@@ -44,15 +49,15 @@ public class WordView extends JComponent implements Scrollable {
         void editGloss(String word);        // edit the English gloss for every use of this word
         void resetGloss(String word);       // drop the edit, dictionary English again
         /** Join this word with the one following it (re-segment). */
-        default void joinNext(jce.model.Doc.Tok t) { }
+        default void joinNext(Doc.Tok t) { }
         /** Split this word into one box per character. */
-        default void split(jce.model.Doc.Tok t) { }
+        default void split(Doc.Tok t) { }
         /** @return true to offer the word-editing commands above. */
         default boolean canEditWords() { return false; }
         /** Offer a translation of just this sentence. */
-        default void sentence(jce.model.Doc.Block b, jce.model.Doc.Tok t) { }
+        default void sentence(Doc.Block b, Doc.Tok t) { }
         /** Let the paragraph whose number was right-clicked carry a note. */
-        default void paragraphNote(jce.model.Doc.Block b) { }
+        default void paragraphNote(Doc.Block b) { }
     }
 
     // Palette.
@@ -171,7 +176,7 @@ public class WordView extends JComponent implements Scrollable {
         if (listener != null) {
             // Paragraph number areas are checked before words, so a right-click there always
             // offers a paragraph note.
-            for (Map.Entry<jce.model.Doc.Block, Rectangle> n : numbers.entrySet()) {
+            for (Map.Entry<Doc.Block, Rectangle> n : numbers.entrySet()) {
                 if (n.getValue().contains(e.getPoint())) {
                     listener.paragraphNote(n.getKey());
                     return;
@@ -204,7 +209,7 @@ public class WordView extends JComponent implements Scrollable {
         // Editing the segmentation; not offered in "v" blocks.
         if (listener.canEditWords() && owner.get(it.tok) != null
                 && owner.get(it.tok).t != null && !owner.get(it.tok).t.equals("v")) {
-            jce.model.Doc.Block b = owner.get(it.tok);
+            Doc.Block b = owner.get(it.tok);
             // The token is found by identity, so the clicked token is located even if an equal
             // token occurs elsewhere in the block.
             int i = indexOf(b.toks, it.tok);
@@ -235,7 +240,7 @@ public class WordView extends JComponent implements Scrollable {
 
     public void setListener(Listener l) { this.listener = l; }
 
-    private static int indexOf(java.util.List<jce.model.Doc.Tok> l, jce.model.Doc.Tok t) {
+    private static int indexOf(List<Doc.Tok> l, Doc.Tok t) {
         for (int i = 0; i < l.size(); i++) if (l.get(i) == t) return i;
         return -1;
     }
@@ -281,8 +286,8 @@ public class WordView extends JComponent implements Scrollable {
     }
 
     // Right-click areas of paragraph numbers, and the block each placed token belongs to.
-    private final java.util.Map<jce.model.Doc.Block, Rectangle> numbers = new IdentityHashMap<>();
-    private final java.util.IdentityHashMap<Doc.Tok, Doc.Block> owner = new IdentityHashMap<>();
+    private final Map<Doc.Block, Rectangle> numbers = new IdentityHashMap<>();
+    private final IdentityHashMap<Doc.Tok, Doc.Block> owner = new IdentityHashMap<>();
 
     /** The block a word came from. */
     private Doc.Block blockOf(Item it) { return owner.get(it.tok); }
@@ -466,9 +471,9 @@ public class WordView extends JComponent implements Scrollable {
     }
 
     /** Decoded pictures of the current document, by id. */
-    private final java.util.Map<String, java.awt.image.BufferedImage> pictures = new java.util.HashMap<>();
+    private final Map<String, BufferedImage> pictures = new HashMap<>();
 
-    private java.awt.image.BufferedImage picture(String id) {
+    private BufferedImage picture(String id) {
         if (id == null || doc == null) return null;
         // HashMap.computeIfAbsent records nothing when the function returns null. A missing or
         // undecodable picture is therefore looked up again on every call. ImageIO.read returns
@@ -476,26 +481,26 @@ public class WordView extends JComponent implements Scrollable {
         return pictures.computeIfAbsent(id, k -> {
             byte[] bytes = doc.images.get(k);
             if (bytes == null) return null;
-            try { return javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(bytes)); }
-            catch (java.io.IOException e) { return null; }
+            try { return ImageIO.read(new ByteArrayInputStream(bytes)); }
+            catch (IOException e) { return null; }
         });
     }
 
     /** A scaled copy of each picture, remade when the size changes. */
-    private final Map<String, java.awt.image.BufferedImage> scaled = new HashMap<>();
+    private final Map<String, BufferedImage> scaled = new HashMap<>();
 
-    private java.awt.image.BufferedImage scaledPicture(String id, int w, int h) {
-        java.awt.image.BufferedImage s = scaled.get(id);
+    private BufferedImage scaledPicture(String id, int w, int h) {
+        BufferedImage s = scaled.get(id);
         // Only one scaled copy is kept per id. A request at another size replaces it.
         if (s != null && s.getWidth() == w && s.getHeight() == h) return s;
-        java.awt.image.BufferedImage src = picture(id);
+        BufferedImage src = picture(id);
         if (src == null) return null;
-        s = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        s = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = s.createGraphics();
-        g.setRenderingHint(java.awt.RenderingHints.KEY_INTERPOLATION,
-            java.awt.RenderingHints.VALUE_INTERPOLATION_BICUBIC);
-        g.setRenderingHint(java.awt.RenderingHints.KEY_RENDERING,
-            java.awt.RenderingHints.VALUE_RENDER_QUALITY);
+        g.setRenderingHint(RenderingHints.KEY_INTERPOLATION,
+            RenderingHints.VALUE_INTERPOLATION_BICUBIC);
+        g.setRenderingHint(RenderingHints.KEY_RENDERING,
+            RenderingHints.VALUE_RENDER_QUALITY);
         // Transparent parts of the picture show the paper colour.
         g.drawImage(src, 0, 0, w, h, getBackground(), null);
         g.dispose();
@@ -505,7 +510,7 @@ public class WordView extends JComponent implements Scrollable {
 
     /** Lay a picture out on its own, centred, and return the next y. */
     private int layoutPicture(Doc.Block b, int y, int avail, int margin) {
-        java.awt.image.BufferedImage img = picture(b.img);
+        BufferedImage img = picture(b.img);
         // A picture that cannot be shown takes no vertical space.
         if (img == null || avail <= 0) return y;
         int w = Math.min(avail, img.getWidth());
@@ -540,7 +545,7 @@ public class WordView extends JComponent implements Scrollable {
         // Layout measures with fractional metrics and antialiasing, the same hints paintComponent
         // sets. Without them, centred text measured here could be wider than its column when
         // drawn.
-        Graphics2D g = new java.awt.image.BufferedImage(1, 1, java.awt.image.BufferedImage.TYPE_INT_ARGB).createGraphics();
+        Graphics2D g = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics();
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
         g.setRenderingHint(RenderingHints.KEY_FRACTIONALMETRICS, RenderingHints.VALUE_FRACTIONALMETRICS_ON);
         return g;
@@ -608,16 +613,16 @@ public class WordView extends JComponent implements Scrollable {
                         // the on-screen copy.
                         if (isPaintingForPrint()) {
                             // Printing draws the full picture, scaled by the printer graphics.
-                            java.awt.image.BufferedImage full = picture(d.text);
+                            BufferedImage full = picture(d.text);
                             if (full != null) {
                                 Graphics2D pg = (Graphics2D) g.create();
-                                pg.setRenderingHint(java.awt.RenderingHints.KEY_INTERPOLATION,
-                                    java.awt.RenderingHints.VALUE_INTERPOLATION_BICUBIC);
+                                pg.setRenderingHint(RenderingHints.KEY_INTERPOLATION,
+                                    RenderingHints.VALUE_INTERPOLATION_BICUBIC);
                                 pg.drawImage(full, d.r.x, d.r.y, d.r.width, d.r.height, null);
                                 pg.dispose();
                             }
                         } else {
-                            java.awt.image.BufferedImage im = scaledPicture(d.text, d.r.width, d.r.height);
+                            BufferedImage im = scaledPicture(d.text, d.r.width, d.r.height);
                             if (im != null) g.drawImage(im, d.r.x, d.r.y, null);
                         }
                     }
@@ -630,7 +635,7 @@ public class WordView extends JComponent implements Scrollable {
             if (!d.kind.equals("num")) continue;
             g.setFont(d.font);
             g.setColor(d.color);
-            java.awt.FontMetrics m = g.getFontMetrics();
+            FontMetrics m = g.getFontMetrics();
             g.drawString(d.text, d.r.x + d.r.width - m.stringWidth(d.text), d.r.y);
         }
 
@@ -711,8 +716,8 @@ public class WordView extends JComponent implements Scrollable {
      * Where page breaks may fall: at the top of each token row, at the edges of
      * every picture, and at the end.
      */
-    public java.util.TreeSet<Integer> pageBreaks() {
-        java.util.TreeSet<Integer> s = new java.util.TreeSet<>();
+    public TreeSet<Integer> pageBreaks() {
+        TreeSet<Integer> s = new TreeSet<>();
         // Every row top is a break candidate. Items on the same row share y, and the TreeSet keeps
         // each value once, sorted.
         for (Item it : items) s.add(it.r.y);
