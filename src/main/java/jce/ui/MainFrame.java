@@ -1030,7 +1030,7 @@ public class MainFrame extends JFrame implements WordView.Listener {
      * 3000 ms delay, made one-shot in the constructor. The dirty check keeps a tick that fires
      * after a save from writing again.
      */
-    private final javax.swing.Timer autoSave = new javax.swing.Timer(3000, e -> { if (dirty) save(); });
+    private final Timer autoSave = new Timer(3000, e -> { if (dirty) save(); });
     private SentenceDialog sentenceBox;
 
     private void setDoc(Doc d, File f) {
