@@ -103,7 +103,7 @@ public final class Backup
                 }
                 z.closeEntry();
                 r.files++;
-                if (name.toLowerCase().endsWith(".jce")) { r.studyFiles++; }
+                if (name.toLowerCase().endsWith(Store.EXT)) { r.studyFiles++; }
             }
         }
         catch (IOException e)
@@ -172,7 +172,7 @@ public final class Backup
                 // This adds the unpacked size. Progress, in contrast, follows the compressed bytes
                 // read from the zip.
                 r.bytes += Files.size(to);
-                if (e.getName().toLowerCase().endsWith(".jce")) { r.studyFiles++; }
+                if (e.getName().toLowerCase().endsWith(Store.EXT)) { r.studyFiles++; }
 
                 // The percentage follows compressed bytes read against the zip's size. It is
                 // capped at 100 in case the stream reads past the stated length.

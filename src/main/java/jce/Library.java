@@ -73,7 +73,7 @@ public final class Library
         File old = Settings.oldDataDir();
         if (old != null && old.isDirectory())
         {
-            File[] dataFiles = old.listFiles((d, n) -> n.toLowerCase().endsWith(".jce"));
+            File[] dataFiles = old.listFiles((d, n) -> n.toLowerCase().endsWith(Store.EXT));
             if (dataFiles != null)
             {
                 for (File f : dataFiles)
@@ -95,7 +95,7 @@ public final class Library
         }
 
         // ---- studied articles that sat loose in Articles ----
-        File[] loose = articles().listFiles((d, n) -> n.toLowerCase().endsWith(".jce"));
+        File[] loose = articles().listFiles((d, n) -> n.toLowerCase().endsWith(Store.EXT));
         if (loose != null)
         {
             for (File f : loose)

@@ -131,7 +131,7 @@ public class LibraryDialog extends JDialog {
                 List<Row> out = new ArrayList<>();
                 // The extension match ignores case. listFiles returns null when the folder can't
                 // be listed, and that gives an empty library.
-                File[] fs = Library.saved().listFiles((d, n) -> n.toLowerCase().endsWith(".jce"));
+                File[] fs = Library.saved().listFiles((d, n) -> n.toLowerCase().endsWith(Store.EXT));
                 if (fs == null) return out;
                 for (File f : fs) {
                     Row r = new Row();

@@ -889,7 +889,7 @@ public class MainFrame extends JFrame implements WordView.Listener {
     static File savedCopyOf(File dir, Doc nd) {
         // Only .jce files. Files that can't be read are skipped; the newest match by modification
         // time wins. A missing folder gives null.
-        File[] files = dir.listFiles((d, n) -> n.toLowerCase().endsWith(".jce"));
+        File[] files = dir.listFiles((d, n) -> n.toLowerCase().endsWith(Store.EXT));
         if (files == null) return null;
         File best = null;
         for (File f : files) try {

@@ -214,7 +214,7 @@ public class SentenceDialog extends JDialog {
         // is shown without rereading. Otherwise the counterpart found by name is read, then the
         // file linked before. Only when neither exists is the stored English shown as it is.
         if (isVerse()) { showVerse(); return; }
-        if (!doc.english.isEmpty() && "2".equals(doc.english.get("_v"))) { showEnglish(); return; }
+        if (!doc.english.isEmpty() && EnglishParser.VERSION.equals(doc.english.get(EnglishParser.VERSION_KEY))) { showEnglish(); return; }
         File found = findEnglish();
         if (found == null && doc.englishSource != null) {
             File was = new File(Library.articles(), doc.englishSource);
