@@ -106,9 +106,9 @@ public final class JournalParser {
     private static final Pattern DATE = Pattern.compile("^\\d{4}年\\d{1,2}月[\\d\\-–—~～]+日?.*$");
 
     /** A token: a Chinese word or a single other glyph, with its pinyin. */
-    private static final class T {
+    private static final class Token {
         String w; String py = ""; boolean han; Glyph g; String style; int pw = -1;
-        T(String w, boolean han, Glyph g) { this.w = w; this.han = han; this.g = g; style = g.style(); }
+        Token(String w, boolean han, Glyph g) { this.w = w; this.han = han; this.g = g; style = g.style(); }
     }
 
     public Doc parse(int from, int to, String sourceName) {
@@ -145,7 +145,7 @@ public final class JournalParser {
         // is called.
         this.sansBody = sans > serif;
         List<PWord> pwords = pinyinEd ? pinyinWords(py) : List.of();
-        List<T> toks = tokens(zh, pwords, pinyinEd);
+        List<Token> toks = tokens(zh, pwords, pinyinEd);
         this.indentStarts = indentStarts(toks, body);
         List<Run> runs = runs(toks, body);
         // Pictures, capitalisation and glosses work on assembled blocks, so they come after
@@ -318,11 +318,11 @@ public final class JournalParser {
 
     // --- tokenisation ---
 
-    private List<T> tokens(List<Glyph> zh, List<PWord> pws, boolean pinyinEd) {
-        List<T> out = new ArrayList<>();
+    private List<Token> tokens(List<Glyph> zh, List<PWord> pws, boolean pinyinEd) {
+        List<Token> out = new ArrayList<>();
         if (pinyinEd) {
             Map<Glyph, Integer> assigned = assignPinyin(zh, pws);
-            T cur = null;
+            Token cur = null;
             for (Glyph g : zh) {
                 if (g.isHan()) {
                     Integer a = assigned.get(g);
@@ -332,14 +332,14 @@ public final class JournalParser {
                     if (cur != null && cur.han && pw >= 0 && pw == cur.pw && cur.g.page == g.page) {
                         cur.w += g.ch;
                     } else {
-                        cur = new T(g.ch, true, g); cur.pw = pw;
+                        cur = new Token(g.ch, true, g); cur.pw = pw;
                         cur.py = pw >= 0 ? pws.get(pw).text : "";
                         out.add(cur);
                     }
-                } else { cur = new T(g.ch, false, g); out.add(cur); }
+                } else { cur = new Token(g.ch, false, g); out.add(cur); }
             }
             // tokens without printed pinyin take it from the dictionary
-            for (T t : out) if (t.han && t.py.isEmpty()) {
+            for (Token t : out) if (t.han && t.py.isEmpty()) {
                 var p = dict.numbered(t.w);
                 if (p != null) t.py = Pinyin.word(p);
             }
@@ -348,7 +348,7 @@ public final class JournalParser {
         // Plain edition: segment each maximal Chinese run, keeping Bible-book + chapter together.
         for (int i = 0; i < zh.size(); ) {
             Glyph g = zh.get(i);
-            if (!g.isHan()) { out.add(new T(g.ch, false, g)); i++; continue; }
+            if (!g.isHan()) { out.add(new Token(g.ch, false, g)); i++; continue; }
             int j = i; StringBuilder run = new StringBuilder();
             while (j < zh.size() && zh.get(j).isHan()) run.append(zh.get(j++).ch);
             // a run followed by a digit may end in a Bible book name, which stays one word
@@ -357,11 +357,11 @@ public final class JournalParser {
             int k = i;
             // Each token takes the glyph of its first character; k advances by the word's length
             // through the run.
-            for (String w : words) { T t = new T(w, true, zh.get(k)); out.add(t); k += w.length(); }
+            for (String w : words) { Token t = new Token(w, true, zh.get(k)); out.add(t); k += w.length(); }
             i = j;
         }
         // the dictionary assigns pinyin for the plain edition, one stretch of Chinese words at a time
-        List<T> stretch = new ArrayList<>();
+        List<Token> stretch = new ArrayList<>();
         // The extra pass with k == out.size() flushes a stretch that runs to the end of the list.
         for (int k = 0; k <= out.size(); k++) {
             if (k < out.size() && out.get(k).han) stretch.add(out.get(k));
@@ -410,22 +410,22 @@ public final class JournalParser {
 
     // --- roles ---
 
-    private Set<T> indentStarts = new HashSet<>();
+    private Set<Token> indentStarts = new HashSet<>();
 
     /** Body-size tokens that start a line and sit 1.5 to 3.2 glyph sizes right of another line
      *  start on the same page: first-line indents, which open a new paragraph. */
-    private Set<T> indentStarts(List<T> toks, float body) {
-        List<T> starts = new ArrayList<>();
-        T prev = null;
-        for (T t : toks) {
+    private Set<Token> indentStarts(List<Token> toks, float body) {
+        List<Token> starts = new ArrayList<>();
+        Token prev = null;
+        for (Token t : toks) {
             // A new line starts on a page change or when y moves more than half a glyph size.
             boolean newLine = prev == null || prev.g.page != t.g.page
                     || Math.abs(prev.g.y - t.g.y) > t.g.size * 0.5f;
             if (newLine && atBodySize(t.g, body)) starts.add(t);
             prev = t;
         }
-        Set<T> out = new HashSet<>();
-        for (T t : starts) for (T o : starts) {
+        Set<Token> out = new HashSet<>();
+        for (Token t : starts) for (Token o : starts) {
             if (o.g.page != t.g.page) continue;
             float d = t.g.x - o.g.x;
             // At size 10, another line start 15 to 32pt further left on the same page marks this
@@ -442,7 +442,7 @@ public final class JournalParser {
         return Math.abs(g.size - body) <= Math.max(0.45f, body * 0.04f);
     }
 
-    private String role(T t, float body) {
+    private String role(Token t, float body) {
         Glyph g = t.g;
         // Checked in order: the date test, then title size, then the kai face, before any body
         // test.
@@ -458,12 +458,12 @@ public final class JournalParser {
         return "small";
     }
 
-    private List<Run> runs(List<T> toks, float body) {
+    private List<Run> runs(List<Token> toks, float body) {
         List<Run> runs = new ArrayList<>();
         Run cur = null;
         Glyph fnLast = null;   // last glyph of the footnote being collected
         for (int i = 0; i < toks.size(); i++) {
-            T t = toks.get(i);
+            Token t = toks.get(i);
             // A mark at or above 0.9 of body size is not taken as a footnote mark here.
             if (t.g.footnoteMark() && t.g.size < body * 0.9f) {   // a small footnote mark opens a note
                 cur = new Run("fn"); runs.add(cur); cur.toks.add(t); fnLast = t.g; continue;
@@ -558,7 +558,7 @@ public final class JournalParser {
     }
 
     private static final class Run {
-        String role; List<T> toks = new ArrayList<>(); String n = ""; boolean indent;
+        String role; List<Token> toks = new ArrayList<>(); String n = ""; boolean indent;
         Run(String role) { this.role = role; }
         String text() { StringBuilder sb = new StringBuilder(); for (var t : toks) sb.append(t.w); return sb.toString(); }
         Glyph first() { return toks.get(0).g; }
@@ -726,11 +726,11 @@ public final class JournalParser {
     }
 
     /** Split a block into questions (keyed by their number) or captions at each 见第N段）. */
-    private List<Doc.Block> split(List<T> toks, boolean asQuestions) {
+    private List<Doc.Block> split(List<Token> toks, boolean asQuestions) {
         List<Doc.Block> out = new ArrayList<>();
         Doc.Block cur = null;
         for (int i = 0; i < toks.size(); i++) {
-            T t = toks.get(i);
+            Token t = toks.get(i);
             boolean start = false;
             if (asQuestions && digitsOnly(t.w)) {
                 // a question number with its full stop opens the block or follows a question mark,
@@ -789,9 +789,9 @@ public final class JournalParser {
         }
     }
 
-    private void addToks(Doc.Block b, List<T> toks) { for (var t : toks) addTok(b, t); }
+    private void addToks(Doc.Block b, List<Token> toks) { for (var t : toks) addTok(b, t); }
 
-    private void addTok(Doc.Block b, T t) {
+    private void addTok(Doc.Block b, Token t) {
         // Marks are recorded for every non-footnote block, including ones later merged or removed.
         if (t.g.footnoteMark() && !b.t.equals("fn")) marks.add(new Mark(b, t.g));
         // The first token sets the block's page, position and size; y1 follows the last token.
