@@ -148,8 +148,7 @@ public final class Store
         File f = new File(dir, base + EXT);
         // Tries "Title.jce", then "Title (2).jce", "Title (3).jce" and so on, until a name is
         // free.
-        for (int i = 2;
-                f.exists(); i++)
+        for (int i = 2; f.exists(); i++)
         {
             f = new File(dir, base + " (" + i + ")" + EXT);
         }
