@@ -59,11 +59,11 @@ public final class EnglishParser {
     public static String englishNameFor(String chineseName) {
         String zh = chineseName == null ? "" : chineseName;
         // Any six digits starting with 20 win; the month part is not checked here.
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(20\\d{4})").matcher(zh);
+        Matcher m = Pattern.compile("(20\\d{4})").matcher(zh);
         if (m.find()) return "w_E_" + m.group(1) + ".pdf";
         // The lookahead rejects a four-digit year, so "Nov_2025" matches nothing here and the
         // method returns null.
-        m = java.util.regex.Pattern.compile("(?i)(jan|feb|mar|apr|may|jun|jul|aug|sep|oct|nov|dec)[a-z]*[ _-]?(\\d{2})(?!\\d)").matcher(zh);
+        m = Pattern.compile("(?i)(jan|feb|mar|apr|may|jun|jul|aug|sep|oct|nov|dec)[a-z]*[ _-]?(\\d{2})(?!\\d)").matcher(zh);
         if (m.find()) {
             // Each abbreviation sits at a multiple of three in the string, e.g. "nov" at index 30
             // gives 30 / 3 + 1 = 11.
@@ -78,7 +78,7 @@ public final class EnglishParser {
     /** English month heading for a filename with embedded yyyymm, e.g.
      *  {@code w_E_202511.pdf → "November 2025"}, or null. */
     public static String monthOf(String englishName) {
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(20\\d{2})(\\d{2})").matcher(englishName == null ? "" : englishName);
+        Matcher m = Pattern.compile("(20\\d{2})(\\d{2})").matcher(englishName == null ? "" : englishName);
         if (!m.find()) return null;
         int mo = Integer.parseInt(m.group(2));
         // A month outside 1..12, e.g. "202513", yields null.
@@ -130,7 +130,7 @@ public final class EnglishParser {
      */
     private static Set<String> verses(String s) {
         Set<String> out = new HashSet<>();
-        java.util.regex.Matcher m = VERSE.matcher(s);
+        Matcher m = VERSE.matcher(s);
         while (m.find()) out.add(m.group(1) + ":" + m.group(2));
         return out;
     }
@@ -247,7 +247,7 @@ public final class EnglishParser {
             if (l.page < a.from || l.page > a.to) continue;
             String s = l.text.toString().trim();
             if (s.isEmpty()) continue;
-            boolean body11 = l.font.contains("Mulberry") && Math.abs(l.size - body) < 1.2f;
+            boolean bodyLine = l.font.contains("Mulberry") && Math.abs(l.size - body) < 1.2f;
             // Opening page: oversized lines are the title, the date line is kept,
             // lines well left of the body column form the sidebar (song / focus),
             // and lines above the first body line form the theme.
@@ -275,10 +275,10 @@ public final class EnglishParser {
             // e.g. with an 11-point body the number must be under 8.8 points; a new number flushes
             // the previous paragraph and ends any heading merge.
             if (l.numStart && l.size < body * 0.8f && l.font.contains("DemiBold")) {
-                java.util.regex.Matcher m = PARA_NUM.matcher(s);
+                Matcher m = PARA_NUM.matcher(s);
                 if (m.find()) { put(a, paraKey, para); paraKey = "p:" + m.group(1); para = new StringBuilder(m.group(2)); head = null; continue; }
             }
-            if (body11) {
+            if (bodyLine) {
                 if (para == null) { paraKey = "p:1"; para = new StringBuilder(); }       // text before the first number folds into p:1
                 append(para, s); head = null; continue;
             }
@@ -287,7 +287,7 @@ public final class EnglishParser {
                 // A new question starts with "NN." or "NN-NN." in a medium or
                 // demibold face; a line just below the last question line on the
                 // same page continues it.
-                java.util.regex.Matcher q = QUESTION.matcher(s);
+                Matcher q = QUESTION.matcher(s);
                 // Regular-weight Knoll lines that start with digits do not open a question.
                 if (q.find() && (l.font.contains("Medium") || l.font.contains("DemiBold"))) {
                     put(a, questKey, quest); questKey = "q:" + q.group(1); quest = new StringBuilder(q.group(2));
@@ -441,7 +441,7 @@ public final class EnglishParser {
         // |ln(111/101)| ≈ 0.28.
         double c = 3 * Math.abs(Math.log((en.length() + 1) / (zh.length() * avg + 1)));
         Set<String> zn = new HashSet<>(), en2 = new HashSet<>();
-        java.util.regex.Matcher m = NUMBER.matcher(zh); while (m.find()) zn.add(m.group());
+        Matcher m = NUMBER.matcher(zh); while (m.find()) zn.add(m.group());
         m = NUMBER.matcher(en); while (m.find()) en2.add(m.group());
         if (!zn.isEmpty() && !en2.isEmpty()) {
             Set<String> both = new HashSet<>(zn); both.retainAll(en2);
