@@ -643,7 +643,7 @@ public class MainFrame extends JFrame implements WordView.Listener {
                 JOptionPane.DEFAULT_OPTION, JOptionPane.PLAIN_MESSAGE, null, options, options[0]);
         // Option 1 restores the default colours, 0 keeps the chosen ones, and Cancel or closing (2
         // or -1) changes nothing.
-        if (r == 1) { c[0] = new Color(0x1B2422); c[1] = new Color(0x6A7672); c[2] = new Color(0x1D6B57); }
+        if (r == 1) { c[0] = new Color(Settings.DEFAULT_ZH); c[1] = new Color(Settings.DEFAULT_PY); c[2] = new Color(Settings.DEFAULT_EN); }
         else if (r != 0) return;
 
         // getRGB gives 0xAARRGGBB; the mask keeps the 24 colour bits and drops alpha.
